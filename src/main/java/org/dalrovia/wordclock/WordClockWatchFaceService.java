@@ -22,7 +22,7 @@ import java.util.TimeZone;
 public class WordClockWatchFaceService extends CanvasWatchFaceService {
     private static final float PTS_SMALL = 24.0f;
     private static final float PTS_LARGE = 28.0f;
-    private static float PTS = PTS_SMALL;
+    private float PTS = PTS_SMALL;
 
     private static final long INTERACTIVE_UPDATE_RATE_MS = 60 * 1000;
     static final int MSG_UPDATE_TIME = 0;
@@ -151,7 +151,7 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
             int width = bounds.width();
             int height = bounds.height();
 
-            // A round screen with no chin gets the larger layout once. PTS is static, so the check
+            // A round screen with no chin gets the larger layout once per face. The check on PTS
             // stops the positions being recomputed every frame. words must be switched before
             // calcWordPositions, which sizes its arrays from words.length.
             if (mIsRound && mChinSize == 0 && PTS != PTS_LARGE) {
