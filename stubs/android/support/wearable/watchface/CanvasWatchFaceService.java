@@ -17,6 +17,8 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
     public static final String PROPERTY_LOW_BIT_AMBIENT = "low_bit_ambient";
     /** Bundle key of onPropertiesChanged: the screen needs burn-in protection. */
     public static final String PROPERTY_BURN_IN_PROTECTION = "burn_in_protection";
+    /** Command action, and its Bundle key, by which the watch enters or leaves ambient mode. */
+    public static final String COMMAND_AMBIENT_MODE = "ambient_mode";
 
     public class Engine extends WallpaperService.Engine {
         private SurfaceHolder mSurfaceHolder;
@@ -50,7 +52,18 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
         }
 
         public void onAmbientModeChanged(boolean inAmbientMode) {
-            mInAmbientMode = inAmbientMode;
+        }
+
+        /** The watch records a change of ambient mode before it tells the face of it. */
+        @Override
+        public Bundle onCommand(String action, int x, int y, int z, Bundle extras,
+                boolean resultRequested) {
+            if (COMMAND_AMBIENT_MODE.equals(action)
+                    && extras.getBoolean(COMMAND_AMBIENT_MODE) != mInAmbientMode) {
+                mInAmbientMode = !mInAmbientMode;
+                onAmbientModeChanged(mInAmbientMode);
+            }
+            return super.onCommand(action, x, y, z, extras, resultRequested);
         }
 
         @Override

@@ -66,6 +66,9 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
     private class Engine extends CanvasWatchFaceService.Engine {
 
         private boolean mRegisteredTimeZoneReceiver;
+        // The ambient mode that the face last acted on; isInAmbientMode() already holds the new
+        // mode when onAmbientModeChanged is called.
+        private boolean mWasInAmbientMode;
 
         private boolean mIsRound;
         private int mChinSize;
@@ -122,10 +125,11 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
 
         @Override
         public void onAmbientModeChanged(boolean inAmbientMode) {
-            boolean wasInAmbientMode = isInAmbientMode();
+            boolean wasInAmbientMode = mWasInAmbientMode;
             super.onAmbientModeChanged(inAmbientMode);
             // Only acts on a real change of mode, since the timer and paint state depend on it.
             if (inAmbientMode != wasInAmbientMode) {
+                mWasInAmbientMode = inAmbientMode;
                 // Low-bit ambient screens have no grey levels, so anti-aliasing is turned off
                 // while in ambient mode.
                 if (mLowBitAmbient) {
@@ -424,7 +428,7 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
                     // its chord width.
                     wordX[i] += (i - startWord) * (xAdj / (currentWord - startWord - 1));
                 }
-            }else{
+            }else if(currentWord > startWord){
                 // A lone word gets half the leftover on its left, which centres it.
                 wordX[currentWord-1] += xAdj/2;
             }

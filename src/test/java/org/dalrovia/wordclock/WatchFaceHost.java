@@ -179,6 +179,13 @@ public class WatchFaceHost {
         return engine;
     }
 
+    /** Moves the engine into or out of ambient mode by the watch's command. */
+    static void setAmbient(CanvasWatchFaceService.Engine engine, boolean inAmbientMode) {
+        Bundle extras = new Bundle();
+        extras.putBoolean(CanvasWatchFaceService.COMMAND_AMBIENT_MODE, inAmbientMode);
+        engine.onCommand(CanvasWatchFaceService.COMMAND_AMBIENT_MODE, 0, 0, 0, extras, false);
+    }
+
     /** Broadcasts a change of time zone as the watch does, and lets the receivers run. */
     static void changeTimeZone(String zone) {
         RuntimeEnvironment.getApplication().sendBroadcast(
@@ -199,7 +206,7 @@ public class WatchFaceHost {
             changeTimeZone(System.getProperty("zone"));
         }
         if (Boolean.getBoolean("ambient")) {
-            engine.onAmbientModeChanged(true);
+            setAmbient(engine, true);
         }
         // The face takes a new zone at its next redraw; the watch asks for one now.
         engine.invalidate();

@@ -4,6 +4,7 @@ import static org.dalrovia.wordclock.WatchFaceHost.CHIN;
 import static org.dalrovia.wordclock.WatchFaceHost.SIZE;
 import static org.dalrovia.wordclock.WatchFaceHost.changeTimeZone;
 import static org.dalrovia.wordclock.WatchFaceHost.createEngine;
+import static org.dalrovia.wordclock.WatchFaceHost.setAmbient;
 import static org.dalrovia.wordclock.WatchFaceHost.setTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,14 +147,14 @@ public class WordClockWatchFaceServiceTest {
         idleFor(60);
         assertEquals(frames + 2, screen.frames.size());
 
-        engine.onAmbientModeChanged(true);
+        setAmbient(engine, true);
         frames = screen.frames.size();
         idleFor(120);
         assertEquals(frames, screen.frames.size());
         engine.onTimeTick();
         assertEquals(frames + 1, screen.frames.size());
 
-        engine.onAmbientModeChanged(false);
+        setAmbient(engine, false);
         engine.onVisibilityChanged(false);
         idleFor(0);
         frames = screen.frames.size();
@@ -165,13 +166,13 @@ public class WordClockWatchFaceServiceTest {
     public void turnsAntiAliasingOffInAmbientModeOnLowBitScreens() {
         Screen screen = new Screen();
         CanvasWatchFaceService.Engine engine = createEngine(screen, "square", true);
-        engine.onAmbientModeChanged(true);
+        setAmbient(engine, true);
         assertFalse(screen.last().words.get(0).antiAlias);
-        engine.onAmbientModeChanged(false);
+        setAmbient(engine, false);
         assertTrue(screen.last().words.get(0).antiAlias);
 
         engine = createEngine(screen, "square", false);
-        engine.onAmbientModeChanged(true);
+        setAmbient(engine, true);
         assertTrue(screen.last().words.get(0).antiAlias);
     }
 
