@@ -390,11 +390,11 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
         // Treats the whole text laid out on one line PTS tall as an area and takes the radius of a
         // circle with that area; circleRadiusSq squares that value.
         float area = w * PTS;
-        float circleDiameter = (float)Math.sqrt(area / Math.PI);
-        double circleRadiusSq = (double) circleDiameter * circleDiameter;
+        float circleRadius = (float)Math.sqrt(area / Math.PI);
+        double circleRadiusSq = (double) circleRadius * circleRadius;
 
         // Determine how many rows
-        int numRows = (int)Math.ceil(circleDiameter * 2 / PTS);
+        int numRows = (int)Math.ceil(circleRadius * 2 / PTS);
 
         int currentWord = 0;
 
