@@ -385,7 +385,7 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
 
         float w = mPaint.measureText(sb.toString());
         // Width of one space, used as the minimum gap between words in a row.
-        float h = mPaint.measureText(" ");
+        float spaceWidth = mPaint.measureText(" ");
 
         // Treats the whole text laid out on one line PTS tall as an area and takes the radius of a
         // circle with that area; circleRadiusSq squares that value.
@@ -416,10 +416,10 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
                 }
                 wordX[currentWord] = rowNeededWidth;
                 wordY[currentWord++] = rowY;
-                rowNeededWidth += nextWordWidth + h;
+                rowNeededWidth += nextWordWidth + spaceWidth;
             }
             // Removes the gap added after the last word of the row.
-            rowNeededWidth -= h;
+            rowNeededWidth -= spaceWidth;
 
             float xAdj = (rowWidth - rowNeededWidth);
             if(currentWord - startWord > 1) {
