@@ -125,16 +125,14 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
 
         @Override
         public void onAmbientModeChanged(boolean inAmbientMode) {
-            boolean wasInAmbientMode = mWasInAmbientMode;
             super.onAmbientModeChanged(inAmbientMode);
             // Only acts on a real change of mode, since the timer and paint state depend on it.
-            if (inAmbientMode != wasInAmbientMode) {
+            if (inAmbientMode != mWasInAmbientMode) {
                 mWasInAmbientMode = inAmbientMode;
                 // Low-bit ambient screens have no grey levels, so anti-aliasing is turned off
                 // while in ambient mode.
                 if (mLowBitAmbient) {
-                    boolean antiAlias = !inAmbientMode;
-                    mPaint.setAntiAlias(antiAlias);
+                    mPaint.setAntiAlias(!inAmbientMode);
                 }
                 invalidate();
                 updateTimer();
@@ -170,8 +168,6 @@ public class WordClockWatchFaceService extends CanvasWatchFaceService {
             // Paints the whole background black before drawing the words.
             mPaint.setARGB(255, 0, 0, 0);
             canvas.drawRect(bounds, mPaint);
-
-            float separation = mPaint.measureText(" ");
 
             // Rounds the time to the nearest five-minute step relative to half past, giving a
             // value in -6..6; e.g. 10:40 gives (40-30)/5 = 2 ("TWENTY MINUTES TO"), 10:05 gives -5
